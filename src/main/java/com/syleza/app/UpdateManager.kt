@@ -39,8 +39,8 @@ object UpdateManager {
 
     private const val TAG = "SyleZaUpdate"
 
-    // 清单路径 /apk/version.json；按顺序探测
-    private val MANIFEST_URLS = listOf(
+    // 清单路径 /apk/version.json；按顺序探测。internal var：测试把它指向本机服务器。
+    internal var MANIFEST_URLS = listOf(
         "https://en.appsite.example/apk/version.json",
         "https://www.appsite.example/apk/version.json"
     )
