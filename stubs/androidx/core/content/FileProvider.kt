@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import java.io.File
 import java.io.FileNotFoundException
+import org.xmlpull.v1.XmlPullParser
 
 open class FileProvider : ContentProvider() {
     companion object {
@@ -24,8 +25,8 @@ open class FileProvider : ContentProvider() {
             val xml = info.loadXmlMetaData(ctx.packageManager, META)
                 ?: throw IllegalArgumentException("缺少 $META")
             val map = HashMap<String, File>()
-            while (xml.next() != org.xmlpull.v1.XmlPullParser.END_DOCUMENT) {
-                if (xml.eventType == org.xmlpull.v1.XmlPullParser.START_TAG && xml.name == "files-path")
+            while (xml.next() != XmlPullParser.END_DOCUMENT) {
+                if (xml.eventType == XmlPullParser.START_TAG && xml.name == "files-path")
                     map[xml.getAttributeValue(null, "name")] = File(ctx.filesDir, xml.getAttributeValue(null, "path") ?: "").canonicalFile
             }
             return map

@@ -88,7 +88,7 @@ class SensorLink(
         close(); watchdog.reset()
         val act = recovery.onFailed(); save()
         if (act == LinkRecovery.Action.DIRECT) {
-            onStatus("连接断开 · 正在重连…")
+            onStatus("连接失败 · 正在重连…")
             main.postDelayed({ connect() }, LinkRecovery.RETRY_DELAY_MS)
         } else scan(LinkRecovery.fallbackMessage(recovery.everUp, address))
     }
