@@ -222,15 +222,14 @@ object UpdateManager {
                     return@execute
                 }
                 val total = conn.contentLengthLong
-                conn.inputStream.use { inp ->
+                try { conn.inputStream.use { inp ->
                     FileOutputStream(dst).use { out ->
                         val buf = ByteArray(64 * 1024)
                         var n = 0L; var len: Int
                         while (inp.read(buf).also { len = it } >= 0) { out.write(buf, 0, len); n += len }
                         log("下载完成 ${n} 字节（声明 $total）")
                     }
-                }
-                conn.disconnect()
+                } } finally { conn.disconnect() }   // 出错时也释放连接
                 // Any file under 100000 bytes is rejected as a truncated or error download,
                 // whatever the declared length was.
                 if (!dst.exists() || dst.length() < 100_000) {
