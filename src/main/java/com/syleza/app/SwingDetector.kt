@@ -142,7 +142,7 @@ class SwingDetector(
         if (quiet || timeout) {
             inSwing = false
             // 硬峰值门：峰值没够视为非挥杆，安静丢弃。
-            if (peakDps >= 400f) {
+            if (peakDps >= MIN_PEAK_DPS) {
                 // 轨迹门：峰值够但轨迹太短（原地抖动、微挥）则拒回。
                 val minArc = effectiveMinArcM()
                 if (pathLenM < minArc) {
@@ -170,11 +170,10 @@ class SwingDetector(
                 val mph = (fit * (PI.toFloat() / 180f) * lastRadiusM * SPEED_CAL * 2.23694f).coerceIn(0f, 150f)
                 // 朝向：接近峰值帧的 wz × DIR_GAIN，限幅后小于 0.5° 视为 0。
                 val dirDeg = (impactYawRate * DIR_GAIN).coerceIn(-DIR_LIMIT, DIR_LIMIT).let { if (abs(it) < 0.5f) 0f else it }
-                val emitClub = clubIdx
                 // Disarms before the callback, so no new swing can start from motion during or
                 // after onSwing until arm() is called.
                 armed = false; reset()
-                onSwing(mph, dirDeg, emitClub)
+                onSwing(mph, dirDeg, clubIdx)
                 return true
             }
             lastRejectReason = "peak"
