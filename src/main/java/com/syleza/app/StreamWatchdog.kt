@@ -12,13 +12,13 @@ package com.syleza.app
  */
 class StreamWatchdog(
     /** 中等告警：未读到完整包超过该 ms 就先重订阅一次。 */
-    private val warnMs: Long = 3_000L,
+    private val warnMs: Long = WARN_MS,
     /** 进一步沉默：未读到完整包超过该 ms 就主动 reconnect()。 */
-    private val reconnectMs: Long = 10_000L,
+    private val reconnectMs: Long = RECONNECT_MS,
     /** 彻底放弃：未读到完整包超过该 ms 标 stage=3，要求用户干预。 */
-    private val abandonMs: Long = 30_000L,
+    private val abandonMs: Long = ABANDON_MS,
     /** 每个连接会话最多自动 reconnect 次数；恢复或 reset() 后计数清零。 */
-    private val maxReconnectTries: Int = 2,
+    private val maxReconnectTries: Int = MAX_RECONNECT_TRIES,
 ) {
     enum class Action { NONE, RESUBSCRIBE, RECONNECT, GIVEUP, RECOVERED }
 
