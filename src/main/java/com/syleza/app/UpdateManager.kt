@@ -48,7 +48,7 @@ object UpdateManager {
     private const val APK_NAME = "syleza-update.apk"
     private const val PERIODIC_MS = 6L * 60 * 60 * 1000       // 后台周期复检 6 小时
     private const val SNOOZE_MS = 12L * 60 * 60 * 1000        // 点「稍后」后静默 12 小时
-    private const val LOCAL_VERSION_CODE = 49                 // 本地版本号（v1.9.27）
+    private const val LOCAL_VERSION_CODE = BuildConfig.VERSION_CODE  // 本地版本号（v1.9.27）
 
     private var checked = false
     private var lastCheckMs = 0L                        // 最近一次真正拉取清单的时间
@@ -287,12 +287,12 @@ object UpdateManager {
             // The authority must match a FileProvider with this name that covers filesDir/updates.
             // Otherwise getUriForFile throws, and the catch below reports it.
             val uri = FileProvider.getUriForFile(act, "${act.packageName}.fileprovider", apk)
-            val it = Intent(Intent.ACTION_VIEW).apply {
+            val intent = Intent(Intent.ACTION_VIEW).apply {
                 setDataAndType(uri, "application/vnd.android.package-archive")
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
-            act.startActivity(it)
+            act.startActivity(intent)
             log("已调起系统安装器")
         } catch (e: Exception) {
             log("调起安装器失败：${e.message}")
